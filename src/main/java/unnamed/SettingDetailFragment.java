@@ -52,7 +52,7 @@ import java.util.Set;
  * same index, a one-entry map whose value is the row's _id.
  */
 public class SettingDetailFragment extends Fragment {
-	private SettingContent.SettingItem selectedItem;
+	private EntryRegistry.Entry selectedItem;
 	private NotificationAdapter adapter;
 	private int notificationColor;
 	private ArrayList<HashMap<String, String>> entries = new ArrayList<HashMap<String, String>>();
@@ -70,8 +70,8 @@ public class SettingDetailFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (SettingListActivity.crashHandlerEnabled) {
-			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getActivity()));
+		if (SettingListActivity.useCrashHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(getActivity()));
 		}
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -87,7 +87,7 @@ public class SettingDetailFragment extends Fragment {
 		getActivity().registerReceiver(updateReceiver, updateFilter);
 
 		if (getArguments().containsKey("item_id")) {
-			selectedItem = SettingContent.items.get(getArguments()
+			selectedItem = EntryRegistry.entriesByKey.get(getArguments()
 					.getString("item_id"));
 		}
 	}
@@ -568,7 +568,7 @@ public class SettingDetailFragment extends Fragment {
 	public int getSelectedType() {
 		int type;
 		try {
-			type = Integer.parseInt(selectedItem.id);
+			type = Integer.parseInt(selectedItem.key);
 		} catch (Exception e) {
 			type = 0;
 		}

@@ -56,7 +56,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(SettingListActivity.crashReportsEnabled){
+		if(SettingListActivity.useCrashHandler){
 			Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this.getActivity()));
 		}
 		addPreferencesFromResource(R.xml.preferences); //Preferences from file

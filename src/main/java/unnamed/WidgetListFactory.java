@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.NotificationDatabase.DatabaseHelper;
+import unnamed.NotificationDatabases.DatabaseHelper;
 
 @SuppressLint("SimpleDateFormat")
 public class WidgetListFactory  implements RemoteViewsService.RemoteViewsFactory {
