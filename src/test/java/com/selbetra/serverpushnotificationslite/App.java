@@ -1,15 +1,26 @@
 package com.selbetra.serverpushnotificationslite;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import unnamed.NotificationDatabases;
 
@@ -65,5 +76,86 @@ final class App
 	private static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Runs what the main looper has due, frames included, so lists show their new rows.
+	 */
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	static AlertDialog latestDialog()
+	{
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Long-presses the row as a user would and returns the list of the context menu shown.
+	 */
+	static ListView contextMenu(ListView list, int position)
+	{
+		list.showContextMenuForChild(list.getChildAt(position));
+		return latestDialog().getListView();
+	}
+
+	/**
+	 * Picks an item of a list dialog, a context menu or the icon choice, by its position.
+	 */
+	static void pick(ListView dialogList, int position)
+	{
+		dialogList.performItemClick(null, position, 0);
+		idle();
+	}
+
+	static int menuPosition(ListView menu, int itemId)
+	{
+		for (int i = 0; i < menu.getCount(); i++)
+		{
+			if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void contextItem(ListView list, int position, int itemId)
+	{
+		ListView menu = contextMenu(list, position);
+		pick(menu, menuPosition(menu, itemId));
+	}
+
+	/**
+	 * Types the text into the latest dialog's text field and presses OK.
+	 */
+	static void answer(String text)
+	{
+		AlertDialog dialog = latestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/**
+	 * The rows of a query, columns joined by "|" and rows by ";".
+	 */
+	static String query(String sql, String... args)
+	{
+		NotificationDatabases.DatabaseHelper dbHelper = new NotificationDatabases.DatabaseHelper(
+				RuntimeEnvironment.getApplication());
+		Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, args);
+		StringBuilder rows = new StringBuilder();
+		while (cursor.moveToNext())
+		{
+			for (int i = 0; i < cursor.getColumnCount(); i++)
+			{
+				rows.append(i == 0 ? (rows.length() == 0 ? "" : ";") : "|").append(cursor.getString(i));
+			}
+		}
+		cursor.close();
+		dbHelper.close();
+		return rows.toString();
 	}
 }
