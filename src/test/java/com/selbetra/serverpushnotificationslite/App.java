@@ -39,6 +39,28 @@ final class App
 		return Robolectric.buildActivity(launcher, launch).setup().get();
 	}
 
+	/**
+	 * Clicks the category row of the started list and starts the notification list it asks for.
+	 */
+	static SettingDetailActivity openCategory(Activity listActivity, int position)
+	{
+		ListView list = categoryList(listActivity);
+		list.performItemClick(list.getChildAt(position), position, position);
+		Intent detail = shadowOf(listActivity).getNextStartedActivity();
+		return Robolectric.buildActivity(SettingDetailActivity.class, detail).setup().get();
+	}
+
+	/**
+	 * A notification row as shown: date, time, service, title and message, then its background.
+	 */
+	static String notificationRow(ListView list, int position)
+	{
+		View row = list.getChildAt(position);
+		return text(row, R.id.twolineDate) + " " + text(row, R.id.twolineTime) + " " + text(row, R.id.twolineService)
+				+ " " + text(row, R.id.twolineTitle) + " " + text(row, R.id.twolineMessage) + " "
+				+ Integer.toHexString(((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+	}
+
 	static long addNotification(long entryId, int type, String service, String title, int isNew)
 	{
 		ContentValues values = new ContentValues();
@@ -73,7 +95,7 @@ final class App
 				+ (row.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE ? " | unread" : "");
 	}
 
-	private static String text(View row, int id)
+	static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
