@@ -28,9 +28,9 @@ import unnamed.NotificationDatabases;
  * Test helper: starts the app as a launcher does, puts notifications into its database and reads
  * the category list as it is shown.
  */
-final class App
+public final class App
 {
-	static Activity launch() throws ClassNotFoundException
+	public static Activity launch() throws ClassNotFoundException
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -42,7 +42,7 @@ final class App
 	/**
 	 * Clicks the category row of the started list and starts the notification list it asks for.
 	 */
-	static SettingDetailActivity openCategory(Activity listActivity, int position)
+	public static SettingDetailActivity openCategory(Activity listActivity, int position)
 	{
 		ListView list = categoryList(listActivity);
 		list.performItemClick(list.getChildAt(position), position, position);
@@ -61,7 +61,7 @@ final class App
 				+ Integer.toHexString(((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
 	}
 
-	static long addNotification(long entryId, int type, String service, String title, int isNew)
+	public static long addNotification(long entryId, int type, String service, String title, int isNew)
 	{
 		ContentValues values = new ContentValues();
 		values.put("entryid", entryId);
@@ -95,7 +95,7 @@ final class App
 				+ (row.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE ? " | unread" : "");
 	}
 
-	static String text(View row, int id)
+	public static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}

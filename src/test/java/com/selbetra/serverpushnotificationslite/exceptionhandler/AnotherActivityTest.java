@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.selbetra.serverpushnotificationslite.SettingListActivity;
+import com.selbetra.serverpushnotificationslite.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,9 @@ public class AnotherActivityTest
 	}
 
 	@Test
-	public void theInstalledHandlerStartsTheReportScreenWithTheStackTrace()
+	public void theInstalledHandlerStartsTheReportScreenWithTheStackTrace() throws Exception
 	{
-		Robolectric.buildActivity(SettingListActivity.class).setup();
+		App.launch();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof CrashReportHandler);
 
