@@ -195,9 +195,8 @@ public class SettingListFragment extends ListFragment
 				int index = ca.findPositionById(catKey);
 				if (index >= 0)
 				{
-					// getChildAt takes a position among visible children, not an adapter position,
-					// so this matches only while the list is scrolled to the top.
-					View v = lv.getChildAt(index);
+					// getChildAt takes a position among visible children, not an adapter position.
+					View v = lv.getChildAt(index - lv.getFirstVisiblePosition());
 					TextView tv_new_count = (TextView) v.findViewById(R.id.text2);
 					TextView tv_total_count = (TextView) v.findViewById(R.id.text3);
 					ImageView pb = (ImageView) v.findViewById(R.id.progressBar1);
@@ -250,7 +249,7 @@ public class SettingListFragment extends ListFragment
 					// also returns 0 when nothing matches.
 					if (index > 0)
 					{
-						View v = lv.getChildAt(index);
+						View v = lv.getChildAt(index - lv.getFirstVisiblePosition());
 						TextView tv_new_count = (TextView) v.findViewById(R.id.text2);
 						TextView tv_total_count = (TextView) v.findViewById(R.id.text3);
 						ImageView pb = (ImageView) v.findViewById(R.id.progressBar1);

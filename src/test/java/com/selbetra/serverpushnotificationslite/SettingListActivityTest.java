@@ -150,16 +150,20 @@ public class SettingListActivityTest
 	}
 
 	@Test
-	public void updateBroadcastRefreshesTheCountsOfItsCategory() throws Exception
+	public void updateBroadcastRefreshesTheCountsOfItsCategoryInAScrolledList() throws Exception
 	{
 		ListView list = App.categoryList(App.launch());
+		list.setSelection(1);
+		App.idle();
 		App.addNotification(1, 3, "web", "Site down", 1);
 
 		Intent update = new Intent("com.selbetra.serverpushnotificationslite.SettingListFragment.UPDATE");
 		RuntimeEnvironment.getApplication().sendBroadcast(update.putExtra("type", "3"));
 		App.idle();
 
-		assertEquals("Category 2 | New 1 | Total 1 | notify | unread", App.row(list, 2));
+		assertEquals(1, list.getFirstVisiblePosition());
+		assertEquals("Category 2 | New 1 | Total 1 | notify | unread", App.row(list, 1));
+		assertEquals("Category 3 | New 0 | Total 0 | notify", App.row(list, 2));
 	}
 
 	@Test
