@@ -558,6 +558,8 @@ public class SettingDetailFragment extends Fragment {
 			return true;
 
 		default:
+			db.close();
+			localDB.close();
 			return super.onContextItemSelected(item);
 		}
 	}
@@ -769,12 +771,11 @@ public class SettingDetailFragment extends Fragment {
 				// no context menu to close
 			}
 
-			Bundle bundle = intent.getExtras();
-			// A type extra that is not a number leaves the default of 1, so category 1 is
-			// refreshed. A missing extra is not caught here.
+			// A type extra that is missing or not a number leaves the default of 1, so category 1
+			// is refreshed.
 			int type = 1;
 			try {
-				type = Integer.valueOf(bundle.getString("type"));
+				type = Integer.valueOf(intent.getStringExtra("type"));
 			} catch (NumberFormatException e) {
 			}
 

@@ -151,9 +151,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			public boolean onPreferenceClick(Preference pref) {
 				Intent sharingIntent = new Intent();
 				sharingIntent.setAction(android.content.Intent.ACTION_SEND);
-				// This sends the Preference object's toString() text, not the stored registration
-				// ID value.
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, pref.toString());
+				// This sends the stored registration ID value.
+				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getActivity().getSharedPreferences(SettingListActivity.class.getSimpleName(), Context.MODE_PRIVATE).getString("registration_id", ""));
 				sharingIntent.setType("text/plain");
 				// On SDK 19 and newer the intent starts directly. Older versions wrap it in a
 				// chooser titled send_id_to.

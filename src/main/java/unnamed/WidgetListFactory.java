@@ -25,10 +25,10 @@ import unnamed.NotificationDatabases.DatabaseHelper;
 public class WidgetListFactory  implements RemoteViewsService.RemoteViewsFactory {
 
 	/**
-	 * This value is static, so every factory instance shares it. getCount returns the size from
-	 * the most recent load by any instance.
+	 * Each factory instance keeps its own value. getCount returns the size from this instance's
+	 * most recent load.
 	 */
-	private static int notificationCount = 0; 
+	private int notificationCount = 0; 
     private List<NotificationItem> items = new ArrayList<NotificationItem>();
     int imageCount;
     private Integer[] imageResIds;
@@ -116,7 +116,7 @@ public class WidgetListFactory  implements RemoteViewsService.RemoteViewsFactory
 					// A missing or unparsable iconid falls back to 1, as does any failure in this
 					// block.
 					iconid = Integer.parseInt((cTemp.getString(0)));
-				} catch (NumberFormatException e) {
+				} catch (RuntimeException e) {
 					iconid = 1;
 				}
 	        }else{
@@ -187,8 +187,8 @@ public class WidgetListFactory  implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        // Item IDs are list positions, so they stay stable only while the list order does.
-        return true;
+        // Item IDs are list positions, which shift when new rows come in at the top.
+        return false;
     }
 
     @Override

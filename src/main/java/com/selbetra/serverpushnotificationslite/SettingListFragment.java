@@ -224,7 +224,7 @@ public class SettingListFragment extends ListFragment
 		}
 		else
 		{
-			// One key that is not a number ends the whole loop, leaving later rows unrefreshed.
+			// A key that is not a number is skipped; later rows are still refreshed.
 			for (int i = 0; i < EntryRegistry.entries.size(); i++)
 			{
 				try
@@ -233,7 +233,7 @@ public class SettingListFragment extends ListFragment
 				}
 				catch (NumberFormatException e)
 				{
-					return;
+					continue;
 				}
 
 				newCount = getNewCount(catKey);
@@ -245,9 +245,8 @@ public class SettingListFragment extends ListFragment
 					HeaderViewListAdapter hlv = (HeaderViewListAdapter) lv.getAdapter();
 					CategoryAdapter ca = (CategoryAdapter) hlv.getWrappedAdapter();
 					int index = ca.findPositionById(catKey);
-					// Unlike the single-row branch, position 0 is skipped here; findPositionById
-					// also returns 0 when nothing matches.
-					if (index > 0)
+					// findPositionById returns -1 when nothing matches.
+					if (index >= 0)
 					{
 						View v = lv.getChildAt(index - lv.getFirstVisiblePosition());
 						TextView tv_new_count = (TextView) v.findViewById(R.id.text2);
@@ -279,8 +278,8 @@ public class SettingListFragment extends ListFragment
 	}
 
 	/**
-	 * Reads the category key from the "type" string extra; a non-numeric value keeps the default
-	 * of 1, which refreshes only category 1.
+	 * Reads the category key from the "type" string extra; a missing or non-numeric value keeps
+	 * the default of 1, which refreshes only category 1.
 	 */
 	public class UpdateReceiver extends BroadcastReceiver
 	{
@@ -290,7 +289,7 @@ public class SettingListFragment extends ListFragment
 			int catKey = 1;
 			try
 			{
-				catKey = Integer.parseInt(intent.getExtras().getString("type"));
+				catKey = Integer.parseInt(intent.getStringExtra("type"));
 			}
 			catch (NumberFormatException e)
 			{
@@ -557,8 +556,8 @@ public class SettingListFragment extends ListFragment
 		}
 
 		/**
-		 * Returns the position whose numeric key equals id; returns 0 both when none matches and
-		 * when a key is not a number, so 0 is ambiguous.
+		 * Returns the position whose numeric key equals id, or -1 when none matches; keys that are
+		 * not numbers are skipped.
 		 */
 		public int findPositionById(long id)
 		{
@@ -572,7 +571,7 @@ public class SettingListFragment extends ListFragment
 				}
 				catch (NumberFormatException e)
 				{
-					return 0;
+					continue;
 				}
 
 				if (longId.longValue() == id)
@@ -580,7 +579,7 @@ public class SettingListFragment extends ListFragment
 					return i;
 				}
 			}
-			return 0;
+			return -1;
 		}
 
 		@Override

@@ -124,6 +124,8 @@ public class SettingDetailActivityTest
 	{
 		Activity activity = App.openCategory(App.launch(), 1);
 		Intent update = new Intent("com.selbetra.serverpushnotificationslite.SettingDetailFragment.UPDATE");
+		RuntimeEnvironment.getApplication().sendBroadcast(update);
+		App.idle();
 
 		App.addNotification(1, 3, "s1", "Other", 1);
 		RuntimeEnvironment.getApplication().sendBroadcast(update.putExtra("type", "3"));

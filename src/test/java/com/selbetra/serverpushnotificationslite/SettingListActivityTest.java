@@ -153,11 +153,16 @@ public class SettingListActivityTest
 	public void updateBroadcastRefreshesTheCountsOfItsCategoryInAScrolledList() throws Exception
 	{
 		ListView list = App.categoryList(App.launch());
+		App.addNotification(2, 1, "web", "Site up", 1);
+		Intent update = new Intent("com.selbetra.serverpushnotificationslite.SettingListFragment.UPDATE");
+		RuntimeEnvironment.getApplication().sendBroadcast(update);
+		App.idle();
+		assertEquals("General | New 1 | Total 1 | notify | unread", App.row(list, 0));
+
 		list.setSelection(1);
 		App.idle();
 		App.addNotification(1, 3, "web", "Site down", 1);
 
-		Intent update = new Intent("com.selbetra.serverpushnotificationslite.SettingListFragment.UPDATE");
 		RuntimeEnvironment.getApplication().sendBroadcast(update.putExtra("type", "3"));
 		App.idle();
 

@@ -140,12 +140,14 @@ public class SettingsActivityTest
 	@Test
 	public void clientIdClickSendsItAndConnectionKeysDropTheConnection() throws Exception
 	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("SettingListActivity", Context.MODE_PRIVATE).edit()
+				.putString("registration_id", "client-42").commit();
 		SettingsFragment settings = openSettings();
 		Preference clientId = settings.findPreference("pref_client_id");
 		clientId.getOnPreferenceClickListener().onPreferenceClick(clientId);
 		Intent send = shadowOf(settings.getActivity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(clientId.toString(), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("client-42", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		SettingListActivity.cachedConnection = new Object();
 		settings().edit().putString("pref_maxrecordskeep", "50").commit();

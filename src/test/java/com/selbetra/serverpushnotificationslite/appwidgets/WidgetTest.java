@@ -81,5 +81,10 @@ public class WidgetTest
 		Intent detail = shadowOf(opened).getNextStartedActivity();
 		assertEquals(SettingDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("3", detail.getStringExtra("item_id"));
+
+		// A second widget loads a longer list; the first keeps the count of its own.
+		App.addNotification(now + 1000, 2, "later", "Later", 1);
+		Robolectric.buildService(WidgetListService.class, intent).create().get().onGetViewFactory(intent).onCreate();
+		assertEquals(2, factory.getCount());
 	}
 }
