@@ -152,7 +152,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				Intent sharingIntent = new Intent();
 				sharingIntent.setAction(android.content.Intent.ACTION_SEND);
 				// This sends the stored registration ID value.
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getActivity().getSharedPreferences(SettingListActivity.class.getSimpleName(), Context.MODE_PRIVATE).getString("registration_id", ""));
+				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, prefs.getString("registration_id", ""));
 				sharingIntent.setType("text/plain");
 				// On SDK 19 and newer the intent starts directly. Older versions wrap it in a
 				// chooser titled send_id_to.
