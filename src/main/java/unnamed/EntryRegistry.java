@@ -30,14 +30,14 @@ public class EntryRegistry {
     public static class Entry {
         public String key;
         public String label;
-        public Integer code;
-		public Integer sortOrder;
+        public Integer iconId;
+		public Integer notify;
 
-        public Entry(String key, String label, Integer code, Integer sortOrder) {
+        public Entry(String key, String label, Integer iconId, Integer notify) {
             this.key = key;
             this.label = label;
-            this.code = code;
-			this.sortOrder = sortOrder;
+            this.iconId = iconId;
+			this.notify = notify;
         }
         /**
          * Returns the label, so list adapters show the label instead of the key.

@@ -86,7 +86,7 @@ public class SettingListActivity extends FragmentActivity implements SettingList
 	}
 
 	/**
-	 * Registers each category with key = entryid, label = title, code = iconid and sortOrder =
+	 * Registers each category with key = entryid, label = title, iconId = iconid and notify =
 	 * notify. The registry is emptied first, so a new start does not register them twice.
 	 */
 	private void loadCategories()
@@ -244,21 +244,21 @@ public class SettingListActivity extends FragmentActivity implements SettingList
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						EntryRegistry.entriesByKey.get(catKey).code = which;
+						EntryRegistry.entriesByKey.get(catKey).iconId = which;
 						updateCategory(catKey, "iconid", String.valueOf(which));
 					}
 				}).show();
 	}
 
 	/**
-	 * Turns the category's notifications on or off; sortOrder keeps the notify flag.
+	 * Turns the category's notifications on or off; notify keeps the notify flag.
 	 */
 	@Override
 	public void onChangeNotification(String catKey, int pos)
 	{
 		EntryRegistry.Entry entry = EntryRegistry.entriesByKey.get(catKey);
-		entry.sortOrder = entry.sortOrder == 0 ? 1 : 0;
-		updateCategory(catKey, "notify", String.valueOf(entry.sortOrder));
+		entry.notify = entry.notify == 0 ? 1 : 0;
+		updateCategory(catKey, "notify", String.valueOf(entry.notify));
 	}
 
 	@Override

@@ -352,10 +352,10 @@ public class SettingListFragment extends ListFragment
 				+ EntryRegistry.entries.get((int) info.id).key + ")");
 
 		MenuItem miToChange = menu.findItem(R.id.context_change_notification);
-		int sortOrder = EntryRegistry.entries.get((int) info.id).sortOrder;
-		// A sortOrder of 0 offers to turn notifications on, any other value offers to turn them
+		int notify = EntryRegistry.entries.get((int) info.id).notify;
+		// A notify of 0 offers to turn notifications on, any other value offers to turn them
 		// off; the same flag hides or shows the row's notify icon.
-		if (sortOrder == 0)
+		if (notify == 0)
 		{
 			miToChange.setTitle(getResources().getString(R.string.ContextNotifyON));
 		}
@@ -626,12 +626,12 @@ public class SettingListFragment extends ListFragment
 
 			holder.title.setText(categories.get(position).label);
 
-			int combinedValue = categories.get(position).code;
+			int iconId = categories.get(position).iconId;
 
-			// The entry's code indexes iconSet.drawableNames, so it must lie within that array;
+			// The entry's iconId indexes iconSet.drawableNames, so it must lie within that array;
 			// the drawable is looked up by name at runtime.
 			int drawableResourceId = context.getResources().getIdentifier(
-					SettingListActivity.iconSet.drawableNames[combinedValue], "drawable",
+					SettingListActivity.iconSet.drawableNames[iconId], "drawable",
 					context.getPackageName());
 
 			holder.icon.setImageResource(drawableResourceId);
@@ -653,8 +653,8 @@ public class SettingListFragment extends ListFragment
 				holder.totalCountText.setText(getResources().getString(R.string.ListTotal) + " " + 0);
 			}
 
-			int sortOrder = categories.get(position).sortOrder;
-			if (sortOrder == 0)
+			int notify = categories.get(position).notify;
+			if (notify == 0)
 			{
 				holder.notifyIcon.setVisibility(View.INVISIBLE);
 			}
