@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.ContextMenu;
@@ -189,7 +190,7 @@ public class SettingListFragment extends ListFragment
 			{
 				// The list has a footer, so getAdapter returns a HeaderViewListAdapter and the
 				// CategoryAdapter must be unwrapped from it.
-				ListView lv = (ListView) getListView();
+				ListView lv = getListView();
 				HeaderViewListAdapter hlv = (HeaderViewListAdapter) lv.getAdapter();
 				CategoryAdapter ca = (CategoryAdapter) hlv.getWrappedAdapter();
 				int index = ca.findPositionById(catKey);
@@ -241,7 +242,7 @@ public class SettingListFragment extends ListFragment
 
 				try
 				{
-					ListView lv = (ListView) getListView();
+					ListView lv = getListView();
 					HeaderViewListAdapter hlv = (HeaderViewListAdapter) lv.getAdapter();
 					CategoryAdapter ca = (CategoryAdapter) hlv.getWrappedAdapter();
 					int index = ca.findPositionById(catKey);
@@ -371,39 +372,34 @@ public class SettingListFragment extends ListFragment
 		boolean returnvalue = false;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
-		long infoId = (long) info.id;
-		long infoId2;
+		long infoId = info.id;
 		// Ids above Integer.MAX_VALUE are ignored so the narrowing to int below cannot wrap.
-		if (infoId > 2147483647)
+		if (infoId > Integer.MAX_VALUE)
 		{
 			return returnvalue;
 		}
-		else
-		{
-			infoId2 = Long.valueOf(infoId).intValue();
-		}
-		int iid2 = Integer.valueOf((int) infoId2);
+		int rowId = (int) infoId;
 
 		switch (item.getItemId())
 		{
 			case R.id.context_rename_category:
-				callbacks.onRename(EntryRegistry.entries.get((int) info.position).key, iid2);
+				callbacks.onRename(EntryRegistry.entries.get(info.position).key, rowId);
 				returnvalue = true;
 				break;
 			case R.id.context_delete_category:
-				callbacks.onDelete(EntryRegistry.entries.get((int) info.position).key, iid2);
+				callbacks.onDelete(EntryRegistry.entries.get(info.position).key, rowId);
 				returnvalue = true;
 				break;
 			case R.id.context_change_icon:
-				callbacks.onChangeIcon(EntryRegistry.entries.get((int) info.position).key, iid2);
+				callbacks.onChangeIcon(EntryRegistry.entries.get(info.position).key, rowId);
 				returnvalue = true;
 				break;
 			case R.id.context_change_notification:
-				callbacks.onChangeNotification(EntryRegistry.entries.get((int) info.position).key, iid2);
+				callbacks.onChangeNotification(EntryRegistry.entries.get(info.position).key, rowId);
 				returnvalue = true;
 				break;
 			case R.id.context_change_notification_sound:
-				callbacks.onChangeNotificationSound(EntryRegistry.entries.get((int) info.position).key, iid2);
+				callbacks.onChangeNotificationSound(EntryRegistry.entries.get(info.position).key, rowId);
 				returnvalue = true;
 				break;
 			default:
@@ -413,7 +409,7 @@ public class SettingListFragment extends ListFragment
 		return returnvalue;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
@@ -426,7 +422,7 @@ public class SettingListFragment extends ListFragment
 			setActivatedPosition(savedInstanceState.getInt("activated_position"));
 		}
 
-		ListView lv = (ListView) getListView();
+		ListView lv = getListView();
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View footerView = inflater.inflate(R.layout.activity_setting_list_addbutton, null);
@@ -438,15 +434,15 @@ public class SettingListFragment extends ListFragment
 		adapter = new CategoryAdapter(getActivity(), EntryRegistry.entries);
 		setListAdapter(adapter);
 
-		Button AddButton = (Button) lv.findViewById(R.id.button_add);
+		Button addButton = (Button) lv.findViewById(R.id.button_add);
 
 		// setBackground exists from API 16; older versions use setBackgroundDrawable.
-		if (SettingListActivity.sdkVersion >= 16)
-			AddButton.setBackground(getResources().getDrawable(R.drawable.list_button_selector));
+		if (SettingListActivity.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
+			addButton.setBackground(getResources().getDrawable(R.drawable.list_button_selector));
 		else
-			AddButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_button_selector));
+			addButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_button_selector));
 
-		AddButton.setOnClickListener(new View.OnClickListener()
+		addButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -493,7 +489,7 @@ public class SettingListFragment extends ListFragment
 	public void onListItemClick(ListView listView, View view, int position, long id)
 	{
 		super.onListItemClick(listView, view, position, id);
-		callbacks.onCategoryClick(EntryRegistry.entries.get((int) position).key, (int) position);
+		callbacks.onCategoryClick(EntryRegistry.entries.get(position).key, position);
 	}
 
 	@Override
@@ -561,7 +557,7 @@ public class SettingListFragment extends ListFragment
 		 */
 		public int findPositionById(long id)
 		{
-			Long longId = 0L;
+			long longId;
 
 			for (int i = 0; i < categories.size(); ++i)
 			{
@@ -574,7 +570,7 @@ public class SettingListFragment extends ListFragment
 					continue;
 				}
 
-				if (longId.longValue() == id)
+				if (longId == id)
 				{
 					return i;
 				}
