@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class SettingDetailFragment extends Fragment {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// The fallback color is used until the user picks one; onResume reads it again so changes
 		// show up after returning.
-		notificationColor = settings.getInt("pref_notificationcolor", 1342177360);
+		notificationColor = settings.getInt("pref_notificationcolor", 0x50000050);
 
 		updateReceiver = new SettingDetailFragment.UpdateReceiver();
 		IntentFilter updateFilter = new IntentFilter("com.selbetra.serverpushnotificationslite.SettingDetailFragment.UPDATE");
@@ -242,7 +243,7 @@ public class SettingDetailFragment extends Fragment {
 								// Decides which activity hosts the fragment: a visible
 								// setting_list means the two-pane list activity, otherwise the
 								// detail activity.
-								final boolean p = settingList != null && settingList.getVisibility() == View.VISIBLE;
+								final boolean twoPane = settingList != null && settingList.getVisibility() == View.VISIBLE;
 								Intent intent = new Intent();
 								intent.setAction("com.selbetra.serverpushnotificationslite.SettingListFragment.UPDATE");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -272,7 +273,7 @@ public class SettingDetailFragment extends Fragment {
 								// Once the last entry is gone, the host reloads the fragment so
 								// the empty layout replaces the list.
 								if (getEntryCount() <= 0) {
-									if (p) {
+									if (twoPane) {
 										((SettingListActivity) getActivity()).reloadDetail(currentType);
 									} else {
 										((SettingDetailActivity) getActivity()).reloadFragment(currentType);
@@ -395,7 +396,7 @@ public class SettingDetailFragment extends Fragment {
 		super.onResume();
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		notificationColor = settings.getInt("pref_notificationcolor", 1342177360);
+		notificationColor = settings.getInt("pref_notificationcolor", 0x50000050);
 
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -429,7 +430,7 @@ public class SettingDetailFragment extends Fragment {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		ContentValues values = new ContentValues();
 		final View settingList = getActivity().findViewById(R.id.setting_list);
-		final boolean p = settingList != null && settingList.getVisibility() == View.VISIBLE;
+		final boolean twoPane = settingList != null && settingList.getVisibility() == View.VISIBLE;
 
 		Map<Integer, Integer> rowid = entryIdMaps.get(info.position);
 	    Set<Entry<Integer, Integer>> mapIDSet = rowid.entrySet();
@@ -463,7 +464,7 @@ public class SettingDetailFragment extends Fragment {
 			getActivity().sendBroadcast(intent);
 
 			if (getEntryCount() <= 0) {
-				if (p) {
+				if (twoPane) {
 					((SettingListActivity) getActivity()).reloadDetail(currentType);
 				} else {
 					((SettingDetailActivity) getActivity()).reloadFragment(currentType);
@@ -489,7 +490,7 @@ public class SettingDetailFragment extends Fragment {
 			getActivity().sendBroadcast(intent);
 
 			if (getEntryCount() <= 0) {
-				if (p) {
+				if (twoPane) {
 					((SettingListActivity) getActivity()).reloadDetail(currentType);
 				} else {
 					((SettingDetailActivity) getActivity()).reloadFragment(currentType);
@@ -657,7 +658,6 @@ public class SettingDetailFragment extends Fragment {
 	@SuppressLint("UseSparseArrays")
 	public boolean addEntry(int id, String rowid, String date, String time, String type,
 			String service, String title, String message) {
-		boolean added = false;
 		// Line breaks become spaces so a message stays on its one list line.
 		message = message.replace("\n", " ");
 		message = message.replace("\r", " ");
@@ -676,8 +676,7 @@ public class SettingDetailFragment extends Fragment {
 		currentEntryIdMap.put(entries.indexOf(currentEntry), id);
 		entryIdMaps.add(currentEntryIdMap);
 
-		added = true;
-		return added;
+		return true;
 	}
 
 	/**
@@ -738,7 +737,7 @@ public class SettingDetailFragment extends Fragment {
 			} else {
 				// Read rows get an opaque white background, which also clears the unread color
 				// from recycled views.
-				v.setBackgroundColor(0xFFFFFFFF);
+				v.setBackgroundColor(Color.WHITE);
 			}
 			return v;
 		}
@@ -750,19 +749,19 @@ public class SettingDetailFragment extends Fragment {
 	public class UpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean p = false;
+			boolean twoPane = false;
 			final View settingList = getActivity().findViewById(R.id.setting_list);
 			if (settingList != null) {
 				if (settingList.getVisibility() == View.VISIBLE) {
-					p = true; // setting_list view exists and is visible
+					twoPane = true; // setting_list view exists and is visible
 				} else {
-					p = false; // setting_list view not visible
+					twoPane = false; // setting_list view not visible
 				}
 			}
 
 			// Either cast can fail if the host is the other activity; the exception is swallowed.
 			try {
-				if (p) {
+				if (twoPane) {
 					((SettingListActivity) getActivity()).closeContextMenu();
 				} else {
 					((SettingDetailActivity) getActivity()).closeContextMenu();
@@ -775,7 +774,7 @@ public class SettingDetailFragment extends Fragment {
 			// is refreshed.
 			int type = 1;
 			try {
-				type = Integer.valueOf(intent.getStringExtra("type"));
+				type = Integer.parseInt(intent.getStringExtra("type"));
 			} catch (NumberFormatException e) {
 			}
 
@@ -783,7 +782,7 @@ public class SettingDetailFragment extends Fragment {
 				// With no adapter the empty layout is on screen, so the host rebuilds the whole
 				// fragment to switch to the list.
 				if (adapter == null) {
-					if (p) {
+					if (twoPane) {
 						((SettingListActivity) getActivity()).reloadDetail(currentType);
 					} else {
 						((SettingDetailActivity) getActivity()).reloadFragment(currentType);
