@@ -72,9 +72,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         pc.removePreference(getPreferenceScreen().findPreference("pref_sender_id")); //Sender ID preference not visible
         //
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Boolean registerd = pref.getBoolean("pref_registered", false);
+        boolean registered = pref.getBoolean("pref_registered", false);
 		
-        if(registerd){
+        if(registered){
 			getPreferenceScreen().findPreference("pref_usernamelogin").setSummary(pref.getString("pref_usernamelogin", ""));
 			getPreferenceScreen().findPreference("pref_registration").setEnabled(false);
 			getPreferenceScreen().findPreference("pref_usernamelogin").setEnabled(false);
@@ -89,8 +89,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		getPreferenceScreen().findPreference("pref_port").setDefaultValue("443");
 		
 		// ** decryption password IV
-		String iv = "";
-		iv = pref.getString("pref_cipher_iv", "");
+		String iv = pref.getString("pref_cipher_iv", "");
 		// The IV is generated only once, when none is stored yet. Later runs reuse the stored
 		// value, so it stays stable across launches.
 		if(iv.equals("")){//Create IV for encryption
@@ -156,7 +155,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				sharingIntent.setType("text/plain");
 				// On SDK 19 and newer the intent starts directly. Older versions wrap it in a
 				// chooser titled send_id_to.
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					startActivity(sharingIntent);        
 				} else {
 					startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.send_id_to)));
@@ -191,7 +190,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean r = true;
-				int strlen = ((String) newValue).toString().length();
+				int strlen = newValue.toString().length();
 				// An empty value is allowed (length 0), so the field can be cleared. Lengths 1 to
 				// 7 are rejected.
 				if(strlen < 8 && strlen > 0){
@@ -207,7 +206,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean r = true;
-				int strlen = ((String) newValue).toString().length();
+				int strlen = newValue.toString().length();
 				if(strlen < 8 && strlen > 0){
 					r = false;
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getText(R.string.prefsInputErrorPasswordLength), Toast.LENGTH_SHORT).show();
@@ -221,7 +220,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean r = true;
-				int strlen = ((String) newValue).toString().length();
+				int strlen = newValue.toString().length();
 				if(strlen < 8 && strlen > 0){
 					r = false;
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getText(R.string.prefsInputErrorUsernameLength), Toast.LENGTH_SHORT).show();
@@ -234,7 +233,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean r = true;
-				int strlen = ((String) newValue).toString().length();
+				int strlen = newValue.toString().length();
 				if(strlen < 8 && strlen > 0){
 					r = false;
 					Toast.makeText(getActivity().getApplicationContext(), getResources().getText(R.string.prefsInputErrorPasswordLength), Toast.LENGTH_SHORT).show();
