@@ -60,8 +60,7 @@ public class WidgetListFactory  implements RemoteViewsService.RemoteViewsFactory
 		    	    cursor.moveToFirst();
 		    	    items.clear();
 		    	    while (!cursor.isAfterLast()) {
-		    	    	NotificationItem myItem = new NotificationItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), cursor.getString(5), cursor.getString(6), 1);
-		    	    	items.add(myItem);
+		    	    	items.add(new NotificationItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), cursor.getString(5), cursor.getString(6), 1));
 		    	        cursor.moveToNext();
 		    	    }
 		    	    notificationCount = items.size();
@@ -115,7 +114,7 @@ public class WidgetListFactory  implements RemoteViewsService.RemoteViewsFactory
 	        	try{
 					// A missing or unparsable iconid falls back to 1, as does any failure in this
 					// block.
-					iconid = Integer.parseInt((cTemp.getString(0)));
+					iconid = Integer.parseInt(cTemp.getString(0));
 				} catch (RuntimeException e) {
 					iconid = 1;
 				}
