@@ -251,7 +251,7 @@ public class SettingListActivity extends FragmentActivity implements SettingList
 	}
 
 	/**
-	 * Turns the category's notifications on or off; notify keeps the notify flag.
+	 * Turns the category's notifications on or off.
 	 */
 	@Override
 	public void onChangeNotification(String catKey, int pos)
